@@ -467,7 +467,7 @@ class TextDocument {
 
                 } else if (r.from > from && r.to < removedTo) {
                     // This call removes all text within r. In this case, shrink the range to a 0 width range.
-                    alterRange(r, r.from, r.from)
+                    alterRange(r, from, from)
 
                 } else if (r.to == from) {
                     // Just grows on the right. Ignore this case if r.expand is false.
@@ -497,7 +497,7 @@ class TextDocument {
                     } else if (position < r.to) {
                         // Range is deleted.
                         // TODO Should we just delete the range?
-                        alterRange(r, r.from, position)
+                        alterRange(r, minOf(r.from, position), position)
 
                     } else {
                         warn("Hmm, range=${r.from}..${r.to} and removed $from..$removedTo")
@@ -608,7 +608,8 @@ class TextDocument {
 
             updateRanges(position, removedTo, addedTo)
 
-            alteredRanges.forEach {
+            // Newest records first, so a merged change leaves each range where the oldest found it.
+            alteredRanges.asReversed().forEach {
                 it.range.from = it.oldFrom
                 it.range.to = it.oldTo
             }
@@ -628,7 +629,7 @@ class TextDocument {
             if (position == older.toPosition(older.newText) && isNothing(oldText)) {
                 // OLD delete or insert, new insert
                 // Merge the two insertions together.
-                return Replacement(older.position, older.oldText, merge(older.newText, newText))
+                return merged(older, older.position, older.oldText, merge(older.newText, newText))
 
             }
 
@@ -636,7 +637,7 @@ class TextDocument {
             if (isNothing(newText) && isNothing(older.newText) && position == older.position) {
                 // OLD delete or insert, NEW delete. Old delete is at the same position.
                 // Merge the two deletions together.
-                return Replacement(older.position, merge(older.oldText, oldText), newText)
+                return merged(older, older.position, merge(older.oldText, oldText), newText)
             }
 
             // A backspace-style delete that ends where the previous delete began, so the new text
@@ -644,7 +645,7 @@ class TextDocument {
             if (isNothing(newText) && isNothing(older.newText) && toPosition(oldText) == older.position) {
                 // OLD delete or insert, NEW delete. New delete ends where the old delete started.
                 // Merge the two deletions together.
-                return Replacement(position, merge(oldText, older.oldText), newText)
+                return merged(older, position, merge(oldText, older.oldText), newText)
             }
 
             return null
@@ -666,6 +667,16 @@ class TextDocument {
             return result
         }
 
+        /**
+         * The merged change keeps the range moves recorded by both changes, older first, so that
+         * undo and redo move recorded ranges as well as the text.
+         */
+        private fun merged(older: Replacement, position: Position, oldText: List<String>, newText: List<String>) =
+                Replacement(position, oldText, newText).also {
+                    it.alteredRanges.addAll(older.alteredRanges)
+                    it.alteredRanges.addAll(alteredRanges)
+                }
+
         private fun isNothing(a: List<String>) = (a.size == 1 && a.first().isEmpty())
     }
 
@@ -681,6 +692,9 @@ class TextDocument {
             history.removeAt(history.size - 1)
         }
 
+        // Applied before merging, so that a merged entry can keep the range moves it records.
+        change.redo()
+
         // Try to merge with the most recent change in the history
         val merged = if (historyIndex > 0) change.mergeWith(history[historyIndex - 1]) else null
         if (merged == null) {
@@ -691,9 +705,6 @@ class TextDocument {
             // then reverts both changes at once.
             history[historyIndex - 1] = merged
         }
-
-        // Only the new change is applied; the older part of a merged entry is already in the text.
-        change.redo()
 
         // Drops the oldest entries beyond maxHistory, and keeps historyIndex pointing at the same
         // change.
