@@ -8,7 +8,7 @@ import org.lwjgl.opengl.GL12.GL_UNSIGNED_INT_8_8_8_8
  */
 class Texture(val width: Int, val height: Int, pixels: IntArray) {
 
-    val handle = glGenTextures()
+    private val handle = glGenTextures()
 
     init {
         bind()
