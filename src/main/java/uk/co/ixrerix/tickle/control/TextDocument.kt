@@ -669,12 +669,14 @@ class TextDocument {
 
         /**
          * The merged change keeps the range moves recorded by both changes, older first, so that
-         * undo and redo move recorded ranges as well as the text.
+         * undo and redo move recorded ranges as well as the text. Those are its records, so its
+         * redo records none of its own.
          */
         private fun merged(older: Replacement, position: Position, oldText: List<String>, newText: List<String>) =
                 Replacement(position, oldText, newText).also {
                     it.alteredRanges.addAll(older.alteredRanges)
                     it.alteredRanges.addAll(alteredRanges)
+                    it.firstRedo = false
                 }
 
         private fun isNothing(a: List<String>) = (a.size == 1 && a.first().isEmpty())
