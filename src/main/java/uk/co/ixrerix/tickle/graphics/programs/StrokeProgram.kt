@@ -2,6 +2,7 @@ package uk.co.ixrerix.tickle.graphics.programs
 
 import org.joml.Matrix3x2f
 import org.lwjgl.opengl.GL11.*
+import org.lwjgl.opengl.GL12.GL_CLAMP_TO_EDGE
 import uk.co.ixrerix.tickle.graphics.Renderer
 import uk.co.ixrerix.tickle.graphics.Texture
 import uk.co.ixrerix.tickle.util.IVector2
@@ -23,8 +24,8 @@ class StrokeProgram(val mirrored: Boolean)
         // The wrap parameters below apply to the texture bound here, so binding has to come first.
         texture.bind()
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_REPEAT)
-        if (!mirrored) {
-            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP)
+        if (mirrored) {
+            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE)
         } else {
             glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_REPEAT)
         }
