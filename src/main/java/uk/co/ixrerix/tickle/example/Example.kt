@@ -69,7 +69,7 @@ fun main() {
         strokeAntiAliasProgram.setup(gradient, 0.3f, 1f)
         strokeAntiAliasProgram.draw(fuzzyStroke.points, fuzzyStroke.uvs, true)
 
-        Renderer.endFrame()
+        Renderer.flush()
         glfwSwapBuffers(window)
         glfwPollEvents()
     }

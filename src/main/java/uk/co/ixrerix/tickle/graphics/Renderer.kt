@@ -8,7 +8,7 @@ import uk.co.ixrerix.tickle.graphics.programs.ShaderProgram
 /**
  * Batches the vertices that the shader programs put into [floatBuffer], and draws them as
  * triangles with the program and texture that filled them.
- * The batch is drawn before a program is set up, a uniform or a texture changes, and by [endFrame].
+ * The batch is drawn before a program is set up, a uniform or a texture changes, and when [flush] is called.
  */
 object Renderer {
 
@@ -35,6 +35,9 @@ object Renderer {
         glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA)
     }
 
+    /**
+     * Draws what is batched. Call it at the end of each frame too, before swapping buffers.
+     */
     fun flush() {
         val program = program
         if (program != null && floatBuffer.position() > 0) {
@@ -42,9 +45,4 @@ object Renderer {
         }
         floatBuffer.clear()
     }
-
-    /**
-     * Draws what is still batched. Call it at the end of each frame, before swapping buffers.
-     */
-    fun endFrame() = flush()
 }

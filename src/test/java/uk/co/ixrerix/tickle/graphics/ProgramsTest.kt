@@ -49,7 +49,7 @@ class ProgramsTest {
     }
 
     private fun pixel(x: Int, y: Int): Int {
-        Renderer.endFrame()
+        Renderer.flush()
         val rgba = IntArray(1)
         glReadPixels(x, y, 1, 1, GL_RGBA, GL_UNSIGNED_INT_8_8_8_8, rgba)
         return rgba[0] ushr 8
