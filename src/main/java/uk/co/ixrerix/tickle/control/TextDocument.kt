@@ -99,10 +99,9 @@ class TextDocument {
         get() = privateParagraphs.joinToString("\n")
         set(v) {
             // Delete the old text, insert the new text.
-            val position = Position(0, 0)
             // Replaces the whole document from (0,0) as one recorded change, so undo can restore
             // the previous text. For example, "a\nb" becomes the lines ["a","b"].
-            makeChange(Replacement(position, paragraphs.toList(), v.split("\n")))
+            makeChange(Replacement(Position.START, paragraphs.toList(), v.split("\n")))
         }
 
 
@@ -150,7 +149,7 @@ class TextDocument {
         var c = position.column + columns
         while (c < 0) {
             if (l <= 0) {
-                return Position(0, 0)
+                return Position.START
             }
             l--
             c += privateParagraphs[l].length + 1
