@@ -224,7 +224,7 @@ class TextDocument {
         // Matches owners by identity, not by equals.
         highlightRanges.removeAll(highlightRanges.filter { it.owner === owner && it.transient })
 
-        val nonTransient = highlightRanges.filter { it.owner === owner && !(it.transient) }
+        val nonTransient = highlightRanges.filter { it.owner === owner && !it.transient }
         if (nonTransient.isNotEmpty()) {
             makeChange(RemoveHighlightRanges(nonTransient))
         }
@@ -235,7 +235,7 @@ class TextDocument {
      * Once you no longer need to listen to the text document, then call [removeListener].
      */
     fun addListener(listener: Listener) {
-        listeners.add(WeakReference<Listener>(listener))
+        listeners.add(WeakReference(listener))
     }
 
     fun removeListener(listener: Listener) {
@@ -274,9 +274,8 @@ class TextDocument {
 
         val safeFrom = safe(from)
         val safeTo = safe(to)
-        val list = part(safeFrom, safeTo)
 
-        makeChange(Replacement(safeFrom, list, newText.split("\n")))
+        makeChange(Replacement(safeFrom, part(safeFrom, safeTo), newText.split("\n")))
     }
 
     /**
@@ -321,8 +320,7 @@ class TextDocument {
         if (safeFrom >= safeTo) return listOf("")
 
         if (safeFrom.line == safeTo.line) {
-            val s = privateParagraphs[safeFrom.line].substring(safeFrom.column, safeTo.column)
-            return listOf(s)
+            return listOf(privateParagraphs[safeFrom.line].substring(safeFrom.column, safeTo.column))
         }
 
         // Multiple lines
@@ -731,16 +729,14 @@ class TextDocument {
 
     fun undo() {
         if (canUndo()) {
-            val change = history[historyIndex - 1]
-            change.undo()
+            history[historyIndex - 1].undo()
             historyIndex--
         }
     }
 
     fun redo() {
         if (canRedo()) {
-            val change = history[historyIndex]
-            change.redo()
+            history[historyIndex].redo()
             historyIndex++
         }
     }
