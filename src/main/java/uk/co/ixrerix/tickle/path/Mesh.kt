@@ -13,12 +13,12 @@ import uk.co.ixrerix.tickle.util.ImmutableVector2
  */
 data class Mesh(val points: List<IVector2>, val uvs: List<IVector2>, val thickness: Float, val length: Float) {
 
-    fun translate(by: IVector2) = Mesh(points.map { it.plus(by) }, uvs, thickness, length)
+    fun translate(by: IVector2) = Mesh(points.map { it + by }, uvs, thickness, length)
 
     /**
      * Thickness and length scale with the points (by 2 doubles both); uvs are kept unchanged.
      */
-    fun scale(by: Float) = Mesh(points.map { it.times(by) }, uvs, thickness * by, length * by)
+    fun scale(by: Float) = Mesh(points.map { it * by }, uvs, thickness * by, length * by)
 
     /**
      * Rotating changes no distances, so thickness and length are kept as they are.

@@ -79,7 +79,7 @@ abstract class ShaderProgram(vertexShader: String, fragmentShader: String, val f
 
     private fun enableAttribute(index: Int, size: Int, offset: Int) {
         glEnableVertexAttribArray(index)
-        glVertexAttribPointer(index, size, GL_FLOAT, false, floatsPerVertex * 4, memAddress(Renderer.floatBuffer, offset))
+        glVertexAttribPointer(index, size, GL_FLOAT, false, floatsPerVertex * Float.SIZE_BYTES, memAddress(Renderer.floatBuffer, offset))
     }
 
     fun enablePositionUV() {
